@@ -33,6 +33,7 @@ import com.sl.hahale.control.AutoHScrollImg;
 import com.sl.hahale.database.DatabaseHelper;
 import com.sl.hahale.net.HttpTask;
 import com.sl.hahale.net.RequestException;
+import com.sl.hahale.net.RequestHttpType;
 import com.sl.hahale.net.RequestResultCallback;
 import com.sl.hahale.util.CryptUtil;
 import com.sl.hahale.util.MySharedPreferences;
@@ -551,7 +552,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	}
 	
 	private void submmitErrorLog(){
-		
+		String errorData = database.getErrorData();
+		if (errorData == null) {
+			return;
+		}
+		HttpTask httpTask = new HttpTask(RequestHttpType.Client_Request_Action_ErrorLog, errorData, new RequestResultCallback() {
+
+			@Override
+			public void onSuccess(byte type, String response) {
+				database.delectErrorLog();
+			}
+
+			@Override
+			public void onFail(byte type, RequestException e) {
+			}
+		});
+		httpTask.setRequest();
 	}
 
 	@Override

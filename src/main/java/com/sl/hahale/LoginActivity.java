@@ -317,7 +317,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				});
 			} else {
 				regsin_layout.setVisibility(View.VISIBLE);
-				imgv_zhuce_expend_icon.setImageResource(R.drawable.expand_close);
+				imgv_zhuce_expend_icon.setImageResource(R.drawable.expand_open);
 
 				scrollv.post(new Runnable() {
 					public void run() {

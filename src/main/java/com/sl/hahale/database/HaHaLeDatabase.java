@@ -90,6 +90,15 @@ public class HaHaLeDatabase {
 		return jsonData;
 	}
 	public void insertErrorData(String userID,String time,String ationName,String model,String detail){
+		opendStore();
+		ContentValues initialValues = new ContentValues();
+		initialValues.put(Error_Column_UserID, userID);
+		initialValues.put(Error_Column_Time, time);
+		initialValues.put(Error_Column_Action, ationName);
+		initialValues.put(Error_Column_PhoneModel, model);
+		initialValues.put(Error_Column_Detail, detail);
+		db.insert(DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_ErrorLog], null, initialValues);
+		close();
 	}
 	
 	public String getErrorData(){

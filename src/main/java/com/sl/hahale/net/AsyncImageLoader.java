@@ -63,6 +63,7 @@ public class AsyncImageLoader {
 					@Override
 					public void handleMessage(Message msg) {
 						BitmapDrawable d = (BitmapDrawable) msg.obj;
+						imageCache.put(imageUrl, new SoftReference<BitmapDrawable>(d));
 						callback.imageLoaded(d);
 						// 保存图片到缓存文件
 						try {
@@ -158,6 +159,7 @@ public class AsyncImageLoader {
 				@Override
 				public void handleMessage(Message msg) {
 					BitmapDrawable d = (BitmapDrawable) msg.obj;
+					imageCache.put(imageUrl, new SoftReference<BitmapDrawable>(d));
 					callback.imageLoaded(d);
 					// 保存图片到缓存文件
 					try {
