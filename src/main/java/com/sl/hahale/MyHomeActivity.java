@@ -139,10 +139,10 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 				}
 				
 				break;
-			// The user is taken from friendAdapter at currSel_user. Adding yourself is refused
+			// The user is the sender of the message at currSel_user. Adding yourself is refused
 			// before any request is made.
 			case R.id.txtv_addFriend:
-				int userID = ((FriendItem)friendAdapter.getItem(currSel_user)).userID;
+				int userID = mess_from_userIDs[currSel_user];
 				if(userID == UseID){
 					Toast.makeText(MyHomeActivity.this, "您不可以添加自己为好友！", 0).show();
 					return;
@@ -474,8 +474,8 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 				listv_myMessageRecord.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?>  parent, View view, int index, long id) {
 						currSel_user = index;
-						View popupWindow_view = getLayoutInflater().inflate(R.layout.comment_list_fmenu, null, false);
-						// 70 by 64 pixels fits two menu rows, send and add friend, of 32 each. The
+						View popupWindow_view = getLayoutInflater().inflate(R.layout.reback_mess_menu, null, false);
+						// 70 by 64 pixels fits two menu rows, reply and add friend, of 32 each. The
 						// friend menu holds only send and uses 70 by 32.
 						popupWindow = new PopupWindow(popupWindow_view, 70, 64, true);
 						popupWindow.setAnimationStyle(R.style.AnimationFade);
@@ -491,7 +491,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 								return false;
 							};
 						});
-						((TextView)popupWindow_view.findViewById(R.id.txtv_send)).setOnClickListener(MyHomeActivity.this);
+						((TextView)popupWindow_view.findViewById(R.id.txtv_reback)).setOnClickListener(MyHomeActivity.this);
 						txtv_addFriend = (TextView)popupWindow_view.findViewById(R.id.txtv_addFriend);
 						txtv_addFriend.setOnClickListener(MyHomeActivity.this);
 						popupWindow.showAsDropDown(view);

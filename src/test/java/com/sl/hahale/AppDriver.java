@@ -10,11 +10,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sl.hahale.net.AsyncImageLoader;
+import com.sl.hahale.net.HttpTask;
+import com.sl.hahale.util.CryptUtil;
 import com.sl.hahale.util.MySharedPreferences;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +94,24 @@ public final class AppDriver {
 		click(login, R.id.btn_regsin);
 		await("registration", () -> BaseActivity.UseID != -1);
 		return name;
+	}
+
+	/** A request as another user's phone sends it, answered by the stand-in. */
+	public static JSONObject post(String servlet, String json) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(HttpTask.URL + servlet).openConnection();
+		conn.setDoOutput(true);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(CryptUtil.getInstance().encryptAES(json).getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = conn.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Registers a user from another phone; returns its id. */
+	public static int registerElsewhere(String name) throws Exception {
+		return post("ClientUserServlet", "{action:1,userName:'" + name + "',password:'123456',ask1:'q',answer1:'a'}")
+				.getInt("userID");
 	}
 
 	public static void click(Activity activity, int id) {
