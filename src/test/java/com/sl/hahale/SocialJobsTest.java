@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sl.hahale.bean.FriendItem;
 import com.sl.hahale.control.ImageViewURL;
@@ -87,10 +86,7 @@ public class SocialJobsTest {
 		return comments;
 	}
 
-	private static MenuItemAt delete(int itemId, int position) {
-		return new MenuItemAt(itemId, position);
-	}
-
+	/** A context-menu item chosen on the row at position. */
 	static class MenuItemAt extends RoboMenuItem {
 		private final int position;
 
@@ -135,9 +131,9 @@ public class SocialJobsTest {
 		assertEquals(other, next(myHome, SendPrivateMessActivity.class).getIntent().getIntExtra("to_userID", 0));
 
 		showTab(myHome, R.id.txtv_saveRecord, R.id.listv_saveRecord);
-		myHome.onContextItemSelected(delete(1, 0));
+		myHome.onContextItemSelected(new MenuItemAt(1, 0));
 		await("one favourite deleted", () -> saves.isShown() && saves.getAdapter().getCount() == 1);
-		myHome.onContextItemSelected(delete(2, 0));
+		myHome.onContextItemSelected(new MenuItemAt(2, 0));
 		await("every favourite deleted", () -> !saves.isShown());
 		String left = post("ClientUserServlet", "{action:3,userID:" + me + "}").getString("save");
 		assertEquals(0, new JSONObject(CryptUtil.getInstance().decryptAES(left)).getJSONArray("save").length());
