@@ -52,7 +52,7 @@ public final class HaHaLeServer {
 	private final Set<User> hallMembers = new LinkedHashSet<User>();
 
 	static class User {
-		int id, leAge = 1, hallSeen;
+		int id, leAge = 1, hallJoined;
 		String name, password, ask, answer, imgHead = "head.png";
 		final List<JSONObject> saves = new ArrayList<JSONObject>();
 		final List<User> friends = new ArrayList<User>();
@@ -428,10 +428,11 @@ public final class HaHaLeServer {
 		switch (req.getInt("action")) {
 		case 0:
 			hallMembers.add(user);
+			user.hallJoined = hallMessages.size();
 			return info("欢迎进入哈哈大厅！");
 		case 1:
-			JSONArray mess = new JSONArray(hallMessages.subList(user.hallSeen, hallMessages.size()));
-			user.hallSeen = hallMessages.size();
+			int from = Math.min(user.hallJoined + req.getInt("maxMessNum"), hallMessages.size());
+			JSONArray mess = new JSONArray(hallMessages.subList(from, hallMessages.size()));
 			JSONArray members = new JSONArray();
 			for (User member : hallMembers) {
 				members.put(friendRow(member));

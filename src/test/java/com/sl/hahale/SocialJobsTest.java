@@ -28,6 +28,9 @@ import com.sl.hahale.net.HttpTask;
 import com.sl.hahale.util.CryptUtil;
 import com.sl.hahale.xiaohua.XiaohuaCommentActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -239,19 +242,18 @@ public class SocialJobsTest {
 	@Test
 	public void theChatHallSharesPostsAndMembers() throws Exception {
 		String name = AppDriver.registerNew();
-		String otherName = "hall_" + System.nanoTime();
-		final int other = AppDriver.registerElsewhere(otherName);
+		int me = BaseActivity.UseID;
+		final int other = AppDriver.registerElsewhere("hall_" + System.nanoTime());
 		post("ClientHahaDating", "{action:0,userID:" + other + "}");
-		post("ClientHahaDating", new JSONObject().put("action", 3).put("userID", other).put("mess", enc("大家好")).toString());
 
 		HomeActivity home = AppDriver.openHome();
 		click(home, R.id.btn_haha_dating);
 		final HahaDatingActivity hall = next(home, HahaDatingActivity.class);
 		final ListView posts = (ListView) hall.findViewById(R.id.listv_all_mess);
 		final ListView members = (ListView) hall.findViewById(R.id.listv_users);
-		await("the first poll", () -> posts.getAdapter() != null);
-		assertTrue(contains(posts, "content", "大家好"));
-		assertEquals("欢迎来到哈哈大厅，文明聊天！", text(hall, R.id.scrollH_txtv));
+		await("the first poll", () -> "欢迎来到哈哈大厅，文明聊天！".equals(text(hall, R.id.scrollH_txtv)));
+		hallPost(other, "大家好");
+		await("the timer's poll from dating-server.example", () -> posts.getAdapter() != null && contains(posts, "content", "大家好"));
 		click(hall, R.id.scrollH_txtv);
 		assertEquals("http://notice.example/0", shadowOf(hall).getNextStartedActivity().getDataString());
 
@@ -260,18 +262,33 @@ public class SocialJobsTest {
 		type(hall, R.id.edit_input_mess, "我是" + name);
 		click(hall, R.id.btn_commit);
 		await("the post", () -> "发表成功！".equals(toast()));
-		await("the timer's poll from dating-server.example", () -> contains(posts, "content", "我是" + name));
+		await("my post listed", () -> contains(posts, "content", "我是" + name));
+
 		click(hall, R.id.txtv_users);
 		await("the members", () -> members.getAdapter() != null && hasMember(members, other));
+		hallPost(other, "成员页上的话");
+		post("ClientSendMess", new JSONObject().put("action", 1).put("to_userID", me).put("my_userID", other)
+				.put("content", enc("轮询标记")).put("from", 1).toString());
+		await("a poll on the members tab", () -> "1".equals(text(hall, R.id.txtv_right_btn)));
+		assertFalse(contains(posts, "content", "成员页上的话"));
+		click(hall, R.id.txtv_all_mess);
+		await("the post made on the members tab", () -> contains(posts, "content", "成员页上的话"));
 
-		JSONObject seen = post("ClientHahaDating", "{action:1,userID:" + other + ",maxMessNum:1}");
-		assertTrue(seen.getJSONArray("all_mess").toString().contains(enc("我是" + name)));
-		assertTrue(seen.getJSONArray("all_users").toString().contains("\"" + name + "\""));
+		JSONArray seen = post("ClientHahaDating", "{action:1,userID:" + other + ",maxMessNum:1}").getJSONArray("all_mess");
+		List<String> said = new ArrayList<String>();
+		for (int i = 0; i < seen.length(); i++) {
+			said.add(CryptUtil.getInstance().decryptAES_Utf(seen.getJSONObject(i).getString("content")));
+		}
+		assertEquals(Arrays.asList("我是" + name, "成员页上的话"), said);
 
 		click(hall, R.id.btn_exit);
 		await("leaving", hall::isFinishing);
 		JSONArray left = post("ClientHahaDating", "{action:1,userID:" + other + ",maxMessNum:1}").getJSONArray("all_users");
 		assertFalse(left.toString().contains("\"" + name + "\""));
+	}
+
+	private static void hallPost(int userID, String text) throws Exception {
+		post("ClientHahaDating", new JSONObject().put("action", 3).put("userID", userID).put("mess", enc(text)).toString());
 	}
 
 	private static boolean contains(ListView list, String key, String value) {
