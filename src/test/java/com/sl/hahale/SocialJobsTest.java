@@ -82,6 +82,12 @@ public class SocialJobsTest {
 				.put("typeID", -1).put("detailId", detailId).put("comment", enc(text)).toString());
 	}
 
+	/** A private message from one user to another; from is 0 from a home page, 1 from the hall. */
+	private static void sendMess(int fromUserID, int toUserID, String text, int from) throws Exception {
+		post("ClientSendMess", new JSONObject().put("action", 1).put("to_userID", toUserID).put("my_userID", fromUserID)
+				.put("content", enc(text)).put("from", from).toString());
+	}
+
 	private static XiaohuaCommentActivity openComments(int detailId) {
 		final XiaohuaCommentActivity comments = open(XiaohuaCommentActivity.class,
 				new Intent().putExtra("from", 0).putExtra("typeID", -1).putExtra("detailId", detailId));
@@ -113,8 +119,7 @@ public class SocialJobsTest {
 			post("ClientSave", new JSONObject().put("action", 1).put("userID", me).put("from", 0).put("typeID", -1)
 					.put("detailId", joke).toString());
 		}
-		post("ClientSendMess", new JSONObject().put("action", 1).put("to_userID", me).put("my_userID", other)
-				.put("content", enc("来自朋友的问候")).put("from", 0).toString());
+		sendMess(other, me, "来自朋友的问候", 0);
 		post("ClientAddFriend", new JSONObject().put("action", 1).put("my_userID", me).put("ta_userID", other).toString());
 
 		final MyHomeActivity myHome = openMyHome();
@@ -219,8 +224,7 @@ public class SocialJobsTest {
 		AppDriver.registerNew();
 		int me = BaseActivity.UseID;
 		int other = AppDriver.registerElsewhere("hall_pal_" + System.nanoTime());
-		post("ClientSendMess", new JSONObject().put("action", 1).put("to_userID", me).put("my_userID", other)
-				.put("content", enc("大厅里见")).put("from", 1).toString());
+		sendMess(other, me, "大厅里见", 1);
 
 		HomeActivity home = AppDriver.openHome();
 		click(home, R.id.btn_haha_dating);
@@ -267,8 +271,7 @@ public class SocialJobsTest {
 		click(hall, R.id.txtv_users);
 		await("the members", () -> members.getAdapter() != null && hasMember(members, other));
 		hallPost(other, "成员页上的话");
-		post("ClientSendMess", new JSONObject().put("action", 1).put("to_userID", me).put("my_userID", other)
-				.put("content", enc("轮询标记")).put("from", 1).toString());
+		sendMess(other, me, "轮询标记", 1);
 		await("a poll on the members tab", () -> "1".equals(text(hall, R.id.txtv_right_btn)));
 		assertFalse(contains(posts, "content", "成员页上的话"));
 		click(hall, R.id.txtv_all_mess);
