@@ -1,7 +1,9 @@
 package com.sl.hahale;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -37,7 +39,7 @@ public class BaseActivity extends Activity {
     /** 当前页面对象 */
     public static BaseActivity instance;
 
-    public static RelativeLayout progressBar;
+    public RelativeLayout progressBar;
 
     public static String phoneModel;
 
@@ -94,6 +96,16 @@ public class BaseActivity extends Activity {
     // 关闭进度条
     public void closeProgress() {
         progressBar.setVisibility(View.GONE);
+    }
+
+    /** 用系统浏览器打开链接，没有该浏览器时交给其他能打开链接的应用 */
+    public void startBrowser(Intent it) {
+        try {
+            startActivity(it);
+        } catch (ActivityNotFoundException e) {
+            it.setComponent(null);
+            startActivity(it);
+        }
     }
 
     public final static String getStringfromDate(long millis) {

@@ -391,7 +391,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 					Uri uri = Uri.parse(link);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-					startActivity(it);
+					startBrowser(it);
 				}
 				break;
 			
@@ -453,7 +453,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 				txtv_all_mess.setBackgroundDrawable(null);
 				listv_users.setVisibility(View.VISIBLE);
 				layout_all_mess.setVisibility(View.GONE);
-				if(listItemAdapter==null)
+				if(friendAdapter==null)
 					txtv_users.setText("正在获取成员");
 				else
 					txtv_users.setText("大厅成员");
@@ -618,6 +618,13 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 		return false;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		//页面销毁时停止轮询
+		if(timer!=null)timer.cancel();
+	}
+	
 	private void start_timer(){
 		myHandler = new MyHandler();
 		timer = new Timer();
@@ -692,6 +699,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 					//调用myHandler在主线程更新数据
 					myHandler.sendMessage(msg);
 				}
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e){
 				e.printStackTrace();
 			}

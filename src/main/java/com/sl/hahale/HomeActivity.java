@@ -286,7 +286,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			Uri uri = Uri.parse(scroll_ad.getAdUrls()[scroll_ad.getCurrIndex()]);
 			Intent it = new Intent(Intent.ACTION_VIEW,uri);
 			it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-			startActivity(it);
+			startBrowser(it);
 			break;
 		case R.id.btn_my_home:
 			setAnimation(this, btn_my_home, R.drawable.flicker, null, null);
@@ -518,7 +518,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 									Intent it = new Intent(Intent.ACTION_VIEW, uri);
 									it.setClassName("com.android.browser",
 											"com.android.browser.BrowserActivity");
-									startActivity(it);
+									startBrowser(it);
 									
 									dialog.dismiss();
 									HomeActivity.this.finish();					

@@ -158,10 +158,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						userLoginPassword);
 			} else if (check_save.isChecked()) {
 				MySharedPreferences.putBoolean(ShareDataKey_IsSave, true);
+				MySharedPreferences.putBoolean(ShareDataKey_IsAutoLoging, false);
 				MySharedPreferences
 						.putString(ShareDataKey_UserName, userLoginName);
 				MySharedPreferences
 						.putString(ShareDataKey_Password, userLoginPassword);
+			} else {
+				MySharedPreferences.putBoolean(ShareDataKey_IsSave, false);
+				MySharedPreferences.putBoolean(ShareDataKey_IsAutoLoging, false);
+				MySharedPreferences.putString(ShareDataKey_Password, "");
 			}
 
 			// 请求登录
@@ -254,7 +259,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 													it.setClassName(
 															"com.android.browser",
 															"com.android.browser.BrowserActivity");
-													startActivity(it);
+													startBrowser(it);
 
 													dialog.dismiss();
 													finish();

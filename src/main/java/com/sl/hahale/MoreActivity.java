@@ -75,7 +75,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			it.setClassName("com.android.browser",
 					"com.android.browser.BrowserActivity");
-			startActivity(it);
+			startBrowser(it);
 			break;
 
 		case R.id.txtv_shangwu:

@@ -166,7 +166,7 @@ public class YoulianActivity extends BaseActivity implements View.OnClickListene
 						listItemAdapter.notifyDataSetChanged(); // 更新数据
 					}
 					// Clicks are ignored while the next page is loading. The link opens in the
-					// stock browser activity, named by class.
+					// stock browser activity, named by class, or in another app without it.
 					listv_youlian.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> adapter, View view, int position,
@@ -178,7 +178,7 @@ public class YoulianActivity extends BaseActivity implements View.OnClickListene
 								Intent it = new Intent(Intent.ACTION_VIEW, uri);
 								it.setClassName("com.android.browser",
 										"com.android.browser.BrowserActivity");
-								startActivity(it);
+								startBrowser(it);
 							}
 						}
 					});
@@ -213,6 +213,9 @@ public class YoulianActivity extends BaseActivity implements View.OnClickListene
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							if (isFinishing()) {
+								return;
+							}
 							// The page advances only when the delayed request is actually built.
 							currPage++;
 							String myString = "";
@@ -242,8 +245,8 @@ public class YoulianActivity extends BaseActivity implements View.OnClickListene
 											String error = e.getMessage();
 											Toast.makeText(YoulianActivity.this, error,
 													Toast.LENGTH_LONG).show();
-											analysis_json(database
-													.getData(DatabaseHelper.HaHaLe_Tables_Name[4]));
+											currPage--;
+											loadMoreButton.setText("查看下" + perPageNum + "条数据");
 											database.insertErrorData(String.valueOf(UseID),
 													getStringfromDate(System.currentTimeMillis()),
 													"ClientYoulian", phoneModel, error);

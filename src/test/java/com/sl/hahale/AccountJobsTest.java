@@ -104,6 +104,31 @@ public class AccountJobsTest {
 		AppDriver.openHome();
 		await("automatic log-in", () -> BaseActivity.UseID == userID);
 		assertEquals("注销", HomeActivity.txtv_left_btn.getText().toString());
+
+		server.latestVersion = "2.1";
+		try {
+			BaseActivity.UseID = -1;
+			HomeActivity offered = AppDriver.openHome();
+			Dialog dialog = awaitVersionDialog();
+			AppDriver.noStockBrowser();
+			dialog.findViewById(R.id.btn_yes).performClick();
+			assertEquals("http://download.example/HaHaLe.apk", shadowOf(offered).getNextStartedActivity().getDataString());
+		} finally {
+			server.latestVersion = "2.0";
+		}
+
+		LoginActivity login = open(LoginActivity.class, new Intent());
+		((CheckBox) login.findViewById(R.id.check_save)).setChecked(false);
+		click(login, R.id.btn_login);
+		await("log-in with both boxes unticked", () -> BaseActivity.UseID == userID);
+		assertFalse(MySharedPreferences.getBoolean(LoginActivity.ShareDataKey_IsAutoLoging));
+		assertEquals("", text(open(LoginActivity.class, new Intent()), R.id.edit_password));
+	}
+
+	private static Dialog awaitVersionDialog() {
+		await("the version dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.txtv_info) != null);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
@@ -118,12 +143,13 @@ public class AccountJobsTest {
 
 		server.latestVersion = "2.1";
 		try {
-			logIn(home, name, "secret" + name, 0);
-			await("the version dialog", () -> ShadowDialog.getLatestDialog() != null
-					&& ShadowDialog.getLatestDialog().findViewById(R.id.txtv_info) != null);
-			Dialog dialog = ShadowDialog.getLatestDialog();
+			LoginActivity login = logIn(home, name, "secret" + name, 0);
+			Dialog dialog = awaitVersionDialog();
 			assertTrue(((TextView) dialog.findViewById(R.id.txtv_info)).getText().toString().contains("2.1"));
 			assertEquals(-1, BaseActivity.UseID);
+			AppDriver.noStockBrowser();
+			dialog.findViewById(R.id.btn_yes).performClick();
+			assertEquals("http://download.example/HaHaLe.apk", shadowOf(login).getNextStartedActivity().getDataString());
 		} finally {
 			server.latestVersion = "2.0";
 		}

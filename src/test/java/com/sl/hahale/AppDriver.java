@@ -3,7 +3,9 @@ package com.sl.hahale;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,8 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.HaHaLeServer;
@@ -112,6 +116,32 @@ public final class AppDriver {
 	public static int registerElsewhere(String name) throws Exception {
 		return post("ClientUserServlet", "{action:1,userName:'" + name + "',password:'123456',ask1:'q',answer1:'a'}")
 				.getInt("userID");
+	}
+
+	/** A phone without the stock browser, where another app opens web links. */
+	public static void noStockBrowser() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.LinkActivity");
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(viewer);
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addCategory(Intent.CATEGORY_DEFAULT);
+		links.addDataScheme("http");
+		packages.addIntentFilterForActivity(viewer, links);
+	}
+
+	/** How many live threads are running code of the named class. */
+	public static int threadsIn(String className) {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(className)) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
 	}
 
 	public static void click(Activity activity, int id) {

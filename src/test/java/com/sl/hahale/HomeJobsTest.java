@@ -25,13 +25,18 @@ import com.sl.hahale.net.AsyncImageLoader;
 import com.sl.hahale.net.HttpTask;
 import com.sl.hahale.util.MD5;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -50,7 +55,11 @@ public class HomeJobsTest {
 
 	@Test
 	public void homeShowsHotKindsAdsAndFolds() {
-		HomeActivity home = AppDriver.openHome();
+		final String monitor = AutoHScrollImg.class.getName() + "$UpdateMonitor";
+		final int turning = AppDriver.threadsIn(monitor);
+		ActivityController<HomeActivity> opened = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		final HomeActivity home = opened.get();
+		await("the home data", () -> home.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE);
 		assertEquals(5, ((android.widget.ListView) home.findViewById(R.id.listv_tuijian)).getAdapter().getCount());
 		LinearLayout kinds = (LinearLayout) home.findViewById(R.id.layout_kind);
 		RelativeLayout firstRow = (RelativeLayout) kinds.getChildAt(0);
@@ -69,6 +78,13 @@ public class HomeJobsTest {
 		click(home, R.id.imgv_tuijian_expand);
 		assertEquals(View.VISIBLE, hot.getVisibility());
 		assertEquals(R.drawable.expand_open, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		AppDriver.noStockBrowser();
+		click(home, R.id.scroll_ad);
+		assertTrue(shadowOf(home).getNextStartedActivity().getDataString().startsWith("http://ads.example/"));
+		assertEquals(turning + 1, AppDriver.threadsIn(monitor));
+		opened.destroy();
+		await("the ads stopped turning", () -> AppDriver.threadsIn(monitor) == turning);
 	}
 
 	@Test
@@ -102,12 +118,29 @@ public class HomeJobsTest {
 			server = HaHaLeServer.start();
 		}
 		assertTrue(BaseActivity.database.getErrorData().contains("ClientAbout"));
+
+		server.stop();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		empty.start();
+		try {
+			final HelpActivity help = open(HelpActivity.class, new Intent());
+			await("the empty reply", () -> help.findViewById(R.id.txtv_help_content).getVisibility() == View.VISIBLE);
+		} finally {
+			empty.stop(0);
+			server = HaHaLeServer.start();
+		}
+		assertTrue(BaseActivity.database.getErrorData().contains("ClientHelp"));
 		int sent = server.errorLogs.size();
 
 		AppDriver.openHome();
 		await("the log sent and cleared", () -> BaseActivity.database.getErrorData() == null);
 		assertEquals(sent + 1, server.errorLogs.size());
 		assertTrue(server.errorLogs.get(sent).toString().contains("ClientAbout"));
+		assertTrue(server.errorLogs.get(sent).toString().contains("ClientHelp"));
 	}
 
 	@Test

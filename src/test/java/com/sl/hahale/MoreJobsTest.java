@@ -45,6 +45,7 @@ public class MoreJobsTest {
 		Intent call = shadowOf(more).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:01088886666", call.getDataString());
+		AppDriver.noStockBrowser();
 		click(more, R.id.txtv_guanload);
 		assertEquals("http://download.example/HaHaLe.apk", shadowOf(more).getNextStartedActivity().getDataString());
 
@@ -75,10 +76,19 @@ public class MoreJobsTest {
 		final ListView list = (ListView) links.findViewById(R.id.listv_youlian);
 		await("the first page", () -> list.getVisibility() == View.VISIBLE);
 		assertEquals(3 + 1, list.getAdapter().getCount());
+		server.stop();
+		try {
+			links.findViewById(R.id.loadMoreButton).performClick();
+			await("the failed page", () -> "查看下3条数据".equals(text(links, R.id.loadMoreButton)));
+		} finally {
+			HaHaLeServer.start();
+		}
+		assertEquals(3 + 1, list.getAdapter().getCount());
 		links.findViewById(R.id.loadMoreButton).performClick();
 		await("the last page", () -> list.getFooterViewsCount() == 0);
 		assertEquals(4, list.getAdapter().getCount());
 
+		AppDriver.noStockBrowser();
 		list.performItemClick(null, 3, 3);
 		assertEquals("http://links.example/4", shadowOf(links).getNextStartedActivity().getDataString());
 

@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import com.sl.hahale.bean.FriendItem;
 import com.sl.hahale.control.ImageViewURL;
+import com.sl.hahale.control.VerticalScrollTextView;
 import com.sl.hahale.net.AsyncImageLoader;
 import com.sl.hahale.net.HttpTask;
 import com.sl.hahale.util.CryptUtil;
@@ -38,13 +39,18 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Jobs 11-16: my home, head picture, private messages, friends, the chat hall. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
+
+	private static final String TimerThread = "java.util.TimerThread";
+	private static final String NoticeThread = VerticalScrollTextView.class.getName() + "$updateThread";
 
 	@Before
 	public void setUp() throws Exception {
@@ -132,6 +138,8 @@ public class SocialJobsTest {
 		assertEquals("来自朋友的问候", ((Map<?, ?>) messages.getAdapter().getItem(0)).get("content"));
 		tapRow(messages, 0).findViewById(R.id.txtv_reback).performClick();
 		assertEquals(other, next(myHome, SendPrivateMessActivity.class).getIntent().getIntExtra("to_userID", 0));
+		tapRow(messages, 0).findViewById(R.id.txtv_addFriend).performClick();
+		await("the sender already a friend", () -> "Ta已经是您的好友了！".equals(toast()));
 
 		ListView friends = showTab(myHome, R.id.txtv_myHahale, R.id.listv_friendRecord);
 		assertEquals("friend_of_" + name, ((FriendItem) friends.getAdapter().getItem(0)).userName);
@@ -226,9 +234,13 @@ public class SocialJobsTest {
 		int other = AppDriver.registerElsewhere("hall_pal_" + System.nanoTime());
 		sendMess(other, me, "大厅里见", 1);
 
+		final int timers = AppDriver.threadsIn(TimerThread);
+		final int notices = AppDriver.threadsIn(NoticeThread);
 		HomeActivity home = AppDriver.openHome();
 		click(home, R.id.btn_haha_dating);
-		final HahaDatingActivity hall = next(home, HahaDatingActivity.class);
+		ActivityController<HahaDatingActivity> opened = Robolectric.buildActivity(HahaDatingActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		final HahaDatingActivity hall = opened.get();
 		try {
 			await("the message count", () -> "1".equals(text(hall, R.id.txtv_right_btn)));
 			click(hall, R.id.txtv_right_btn);
@@ -239,8 +251,10 @@ public class SocialJobsTest {
 			tapRow(list, 0).findViewById(R.id.txtv_send).performClick();
 			assertEquals(other, next(dialog, SendPrivateMessActivity.class).getIntent().getIntExtra("to_userID", 0));
 		} finally {
-			click(hall, R.id.btn_exit);
+			opened.destroy();
 		}
+		await("the polls and notices stopped", () -> AppDriver.threadsIn(TimerThread) == timers
+				&& AppDriver.threadsIn(NoticeThread) == notices);
 	}
 
 	@Test
@@ -248,6 +262,7 @@ public class SocialJobsTest {
 		String name = AppDriver.registerNew();
 		int me = BaseActivity.UseID;
 		final int other = AppDriver.registerElsewhere("hall_" + System.nanoTime());
+		int notices = AppDriver.threadsIn(NoticeThread);
 		post("ClientHahaDating", "{action:0,userID:" + other + "}");
 
 		HomeActivity home = AppDriver.openHome();
@@ -258,6 +273,8 @@ public class SocialJobsTest {
 		await("the first poll", () -> "欢迎来到哈哈大厅，文明聊天！".equals(text(hall, R.id.scrollH_txtv)));
 		hallPost(other, "大家好");
 		await("the timer's poll from dating-server.example", () -> posts.getAdapter() != null && contains(posts, "content", "大家好"));
+		assertEquals(notices + 1, AppDriver.threadsIn(NoticeThread));
+		AppDriver.noStockBrowser();
 		click(hall, R.id.scrollH_txtv);
 		assertEquals("http://notice.example/0", shadowOf(hall).getNextStartedActivity().getDataString());
 

@@ -20,8 +20,10 @@ public class AutoHScrollImg extends ViewFlipper {
 	/**
 	 * These defaults stay in effect if init_imgs is called without times or links.
 	 */
-	private int[] scrollTimes = {1000};
+	private int[] scrollTimes = {5};
 	private String[] adUrls = {"http://ads.example/"},urls = {"http://ads.example/ad0.png"};
+	/** 当前的轮播线程，重新初始化或离开窗口时停止 */
+	private Thread monitor;
 	
 	
 
@@ -45,10 +47,11 @@ public class AutoHScrollImg extends ViewFlipper {
 			iv.startGetAdNewImg(urls[i]);
 			addView(iv);
 		}		
-		// Each call starts another endless monitor thread, and earlier threads keep advancing the
-		// same index.
+		// Each call stops the earlier monitor thread and starts again from the first image.
 		UpdateMonitor um = new UpdateMonitor();
-		Thread monitor = new Thread(um);
+		if (monitor != null) monitor.interrupt();
+		index = 0;
+		monitor = new Thread(um);
 		monitor.start();
 	}
 	
@@ -64,7 +67,9 @@ public class AutoHScrollImg extends ViewFlipper {
 			addView(iv);
 		}		
 		UpdateMonitor um = new UpdateMonitor();
-		Thread monitor = new Thread(um);
+		if (monitor != null) monitor.interrupt();
+		index = 0;
+		monitor = new Thread(um);
 		monitor.start();
 	}
 	
@@ -83,8 +88,16 @@ public class AutoHScrollImg extends ViewFlipper {
 			addView(iv);
 		}
 		UpdateMonitor um = new UpdateMonitor();
-		Thread monitor = new Thread(um);
+		if (monitor != null) monitor.interrupt();
+		index = 0;
+		monitor = new Thread(um);
 		monitor.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (monitor != null) monitor.interrupt();
 	}
 
 	public String[] getUrls() {
@@ -137,7 +150,7 @@ public class AutoHScrollImg extends ViewFlipper {
                     Thread.sleep(5 * 1000);
                     }
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 				loop();
 				message.sendEmptyMessage(0);

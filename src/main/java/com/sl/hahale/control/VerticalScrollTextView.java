@@ -20,6 +20,8 @@ public class VerticalScrollTextView extends TextView {
 	private int index = 0;
 	private Animation animOut ;
     private String[] url_link;
+	/** 滚动线程，只启动一个，离开窗口时停止 */
+	private Thread updater;
 	public VerticalScrollTextView(Context context) {
 		super(context);
 		animOut = AnimationUtils.loadAnimation(context, R.anim.scale_out_animation); 
@@ -37,8 +39,16 @@ public class VerticalScrollTextView extends TextView {
 		this.txt_vscroll_strs = strs;
 		// The first line shows at once, so an empty array throws here.
 		this.setText(txt_vscroll_strs[index]);
-		new Thread(new updateThread()).start();
+		if (updater == null) {
+			updater = new Thread(new updateThread());
+			updater.start();
+		}
 		
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (updater != null) updater.interrupt();
 	}
 	public void init_link(String[] links) {
 		this.url_link = links;
@@ -66,7 +76,7 @@ public class VerticalScrollTextView extends TextView {
 		      try {
 				Thread.sleep(time);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 		    }
 		   }

@@ -17,6 +17,8 @@ public class HaHaLeDatabase {
 	public static final String Error_Column_Action = "action";
 	public static final String Error_Column_PhoneModel = "model";
 	public static final String Error_Column_Detail = "detail";
+	/** 按请求缓存时，存进json里的请求标识 */
+	public static final String Cache_Key = "cacheKey";
 	
 
 	public SQLiteDatabase db;
@@ -84,10 +86,34 @@ public class HaHaLeDatabase {
 		if (cur != null&&cur.getCount()>0) {
 			cur.moveToFirst();
 			jsonData =cur.getString(cur.getColumnIndex(ColumnName));
+		}
+		if (cur != null) {
 			cur.close();
 		}
 		close();
 		return jsonData;
+	}
+
+	/** 存一份按key区分的缓存：key随json存在同一行里，新的一份仍然覆盖旧的 */
+	public void insertData(String tableName, String key, String jsonData) {
+		try {
+			insertData(tableName, new JSONObject(jsonData).put(Cache_Key, key).toString());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** 取按key区分的缓存，存的不是这个key时当作没有缓存 */
+	public String getData(String tableName, String key) {
+		String jsonData = getData(tableName);
+		try {
+			if (jsonData != null && key.equals(new JSONObject(jsonData).optString(Cache_Key))) {
+				return jsonData;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 	public void insertErrorData(String userID,String time,String ationName,String model,String detail){
 		opendStore();

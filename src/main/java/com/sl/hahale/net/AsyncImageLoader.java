@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +33,7 @@ import java.util.Map;
  */
 public class AsyncImageLoader {
 
-	public static Map<String, SoftReference<BitmapDrawable>> imageCache = new HashMap<String, SoftReference<BitmapDrawable>>();
+	public static Map<String, SoftReference<BitmapDrawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<BitmapDrawable>>());
 
 	//进行文件缓存的图片文件夹目录(SD卡)
 	public static String ALBUM_PATH = Environment
@@ -85,7 +86,7 @@ public class AsyncImageLoader {
 							URL url = new URL(imageUrl);
 							conn = (HttpURLConnection) url.openConnection();
 							conn.setDoInput(true);
-							conn.setDoOutput(true);
+							conn.setDoOutput(false);
 							conn.setConnectTimeout(60 * 1000);
 							conn.setReadTimeout(60 * 1000);
 							conn.setRequestMethod("GET");
@@ -181,7 +182,7 @@ public class AsyncImageLoader {
 						URL url = new URL(imageUrl);
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setDoInput(true);
-						conn.setDoOutput(true);
+						conn.setDoOutput(false);
 						conn.setConnectTimeout(60 * 1000);
 						conn.setReadTimeout(60 * 1000);
 						conn.setRequestMethod("GET");
@@ -266,9 +267,12 @@ public class AsyncImageLoader {
 			myCaptureFile.createNewFile();
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(ALBUM_PATH + "/" + fileName + ".png"));
-			bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		}
 	}
 

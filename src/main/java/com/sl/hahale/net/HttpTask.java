@@ -122,7 +122,10 @@ public final class HttpTask {
 					response.getEntity().writeTo(content);// 此处进行获取数据的真实数据
 					ret = new String(content.toByteArray()).trim();
 
-					// 只取从第一个大括号开始的数据
+					// 只取从第一个大括号开始的数据，没有大括号时按数据读取异常处理
+					if (ret.indexOf("{") < 0) {
+						throw new IOException("no json in response");
+					}
 					ret = ret.substring(ret.indexOf("{"));
 					content.close();
 					if (requestCallback != null && ret != null) {
@@ -203,6 +206,8 @@ public final class HttpTask {
 				Log.d(HttpTask.class.getSimpleName(),
 						"AsyncHttpGet  request to actionName :" + actionName
 								+ "  IOException  " + e.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}

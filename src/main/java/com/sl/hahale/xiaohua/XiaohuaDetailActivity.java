@@ -99,9 +99,9 @@ public class XiaohuaDetailActivity extends BaseActivity implements
 					@Override
 					public void onSuccess(byte type, String str) {
 						analysis_json(str);
-						// Each successful reply is cached in table 2. That cache is the fallback
-						// when a later request fails.
-						database.insertData(DatabaseHelper.HaHaLe_Tables_Name[2], str);
+						// Each successful reply is cached in table 2, keyed by the joke. That cache
+						// is the fallback when a later request for the same joke fails.
+						database.insertData(DatabaseHelper.HaHaLe_Tables_Name[2], from + "," + typeID + "," + detailId, str);
 					}
 
 					@Override
@@ -109,9 +109,9 @@ public class XiaohuaDetailActivity extends BaseActivity implements
 						String error = e.getMessage();
 						Toast.makeText(XiaohuaDetailActivity.this, error,
 								Toast.LENGTH_SHORT).show();
-						// On failure the cached detail is shown instead. A null from the cache
-						// only closes the progress.
-						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[2]));
+						// On failure the cached detail of this joke is shown instead. A null from
+						// the cache, as for another joke, only closes the progress.
+						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[2], from + "," + typeID + "," + detailId));
 						database.insertErrorData(String.valueOf(UseID),
 								getStringfromDate(System.currentTimeMillis()),
 								"ClientXiaohuaDetail", phoneModel, error);

@@ -117,11 +117,11 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 					@Override
 					public void onSuccess(byte type, String result) {
 						analysis_json(result);
-						// The raw response is stored only after it has been parsed, so a later
-						// failed request can fall back to it.
+						// The response is stored, keyed by kind and page, only after it has been
+						// parsed, so a later failed request for the same page can fall back to it.
 						database.insertData(
 								DatabaseHelper.HaHaLe_Tables_Name[3],
-								result);
+								typeID + "," + currPage, result);
 					}
 
 					@Override
@@ -130,9 +130,9 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 						Toast.makeText(
 								XiaohuaKindListActivity.this, error,
 								Toast.LENGTH_LONG).show();
-						// On failure, the last stored raw response is parsed instead. Its items
-						// are appended to the adapter like a newly received page.
-						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[3]));
+						// On failure, the stored response of this kind's page is parsed instead,
+						// when the last one stored is that page.
+						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[3], typeID + "," + currPage));
 						database.insertErrorData(
 								String.valueOf(UseID),
 								getStringfromDate(System.currentTimeMillis()),
@@ -218,6 +218,7 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 				listv_kindList.setVisibility(View.VISIBLE);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				closeProgress();
 			}
 		}
 	}
@@ -248,6 +249,9 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (isFinishing()) {
+							return;
+						}
 						// The page number advances only when the delayed task runs, not at the
 						// moment of the tap.
 						currPage++;
@@ -269,7 +273,7 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 											String result) {
 										analysis_json(result);
 										database.insertData(DatabaseHelper.HaHaLe_Tables_Name[3],
-														result);
+														typeID + "," + currPage, result);
 										// Both callbacks clear the flag. Otherwise the button and
 										// item clicks would stay blocked.
 										isLoadingNext = false;
@@ -283,7 +287,8 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 												XiaohuaKindListActivity.this,
 												error, Toast.LENGTH_LONG)
 												.show();
-										analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[3]));
+										currPage--;
+										loadMoreButton.setText("查看下" + perPageNum + "条数据");
 										database.insertErrorData(
 														String.valueOf(UseID),
 														getStringfromDate(System

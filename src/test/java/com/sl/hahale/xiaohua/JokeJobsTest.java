@@ -57,7 +57,7 @@ public class JokeJobsTest {
 	}
 
 	@Test
-	public void aKindListsItsJokesPageByPage() {
+	public void aKindListsItsJokesPageByPage() throws Exception {
 		HomeActivity home = AppDriver.openHome();
 		home.findViewById(1).performClick();
 		assertEquals(BaseActivity.NoLogin_Info, toast());
@@ -75,6 +75,14 @@ public class JokeJobsTest {
 		assertEquals(R.drawable.free, shadowOf(free.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.coin, shadowOf(coin.getDrawable()).getCreatedFromResId());
 
+		server.stop();
+		try {
+			kind.findViewById(R.id.loadMoreButton).performClick();
+			await("the failed page", () -> "查看下3条数据".equals(text(kind, R.id.loadMoreButton)));
+		} finally {
+			server = HaHaLeServer.start();
+		}
+		assertEquals(3 + 1, list.getAdapter().getCount());
 		kind.findViewById(R.id.loadMoreButton).performClick();
 		await("the last page and the footer gone", () -> list.getFooterViewsCount() == 0);
 		assertEquals(4, list.getAdapter().getCount());
@@ -159,15 +167,36 @@ public class JokeJobsTest {
 	}
 
 	@Test
-	public void aFailedRequestShowsTheCachedCopy() throws Exception {
+	public void aFailedRequestShowsTheCachedCopyOfTheSameJokeOrPage() throws Exception {
 		HomeActivity home = AppDriver.openHome();
 		String title = text(openHot(home, 0), R.id.txtv_title);
+		ListView coldJokes = (ListView) openKind(1).findViewById(R.id.listv_kindList);
 		server.stop();
 		try {
-			XiaohuaDetailActivity detail = openHot(home, 3);
-			assertEquals(title, text(detail, R.id.txtv_title));
+			assertEquals(title, text(openHot(home, 0), R.id.txtv_title));
+			((ListView) home.findViewById(R.id.listv_tuijian)).performItemClick(null, 3, 0);
+			XiaohuaDetailActivity other = next(home, XiaohuaDetailActivity.class);
+			awaitFailure(other);
+			assertEquals("", text(other, R.id.txtv_title));
+
+			XiaohuaKindListActivity cached = openKind(1);
+			assertEquals("冷笑话", text(cached, R.id.txtv_title));
+			assertEquals(coldJokes.getAdapter().getCount(), ((ListView) cached.findViewById(R.id.listv_kindList)).getAdapter().getCount());
+			XiaohuaKindListActivity school = open(XiaohuaKindListActivity.class, new Intent().putExtra("typeID", 2));
+			awaitFailure(school);
+			assertEquals("", text(school, R.id.txtv_title));
 		} finally {
 			server = HaHaLeServer.start();
 		}
+	}
+
+	private static XiaohuaKindListActivity openKind(int typeID) {
+		final XiaohuaKindListActivity kind = open(XiaohuaKindListActivity.class, new Intent().putExtra("typeID", typeID));
+		await("the kind's page", () -> kind.findViewById(R.id.listv_kindList).getVisibility() == View.VISIBLE);
+		return kind;
+	}
+
+	private static void awaitFailure(final Activity activity) {
+		await("the failure", () -> activity.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
 	}
 }
