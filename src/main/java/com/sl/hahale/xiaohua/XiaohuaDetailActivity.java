@@ -94,6 +94,7 @@ public class XiaohuaDetailActivity extends BaseActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		final String cacheKey = from + "," + typeID + "," + detailId;
 		http = new HttpTask("ClientXiaohuaDetail", myString,
 				new RequestResultCallback() {
 					@Override
@@ -101,7 +102,7 @@ public class XiaohuaDetailActivity extends BaseActivity implements
 						analysis_json(str);
 						// Each successful reply is cached in table 2, keyed by the joke. That cache
 						// is the fallback when a later request for the same joke fails.
-						database.insertData(DatabaseHelper.HaHaLe_Tables_Name[2], from + "," + typeID + "," + detailId, str);
+						database.insertData(DatabaseHelper.HaHaLe_Tables_Name[2], cacheKey, str);
 					}
 
 					@Override
@@ -111,7 +112,7 @@ public class XiaohuaDetailActivity extends BaseActivity implements
 								Toast.LENGTH_SHORT).show();
 						// On failure the cached detail of this joke is shown instead. A null from
 						// the cache, as for another joke, only closes the progress.
-						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[2], from + "," + typeID + "," + detailId));
+						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[2], cacheKey));
 						database.insertErrorData(String.valueOf(UseID),
 								getStringfromDate(System.currentTimeMillis()),
 								"ClientXiaohuaDetail", phoneModel, error);

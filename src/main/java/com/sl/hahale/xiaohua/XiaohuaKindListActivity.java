@@ -110,6 +110,7 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
+		final String cacheKey = typeID + "," + currPage;
 
 		http = new HttpTask("ClientXiaohuaKindlist",
 				myString, new RequestResultCallback() {
@@ -121,7 +122,7 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 						// parsed, so a later failed request for the same page can fall back to it.
 						database.insertData(
 								DatabaseHelper.HaHaLe_Tables_Name[3],
-								typeID + "," + currPage, result);
+								cacheKey, result);
 					}
 
 					@Override
@@ -132,7 +133,7 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 								Toast.LENGTH_LONG).show();
 						// On failure, the stored response of this kind's page is parsed instead,
 						// when the last one stored is that page.
-						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[3], typeID + "," + currPage));
+						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[3], cacheKey));
 						database.insertErrorData(
 								String.valueOf(UseID),
 								getStringfromDate(System.currentTimeMillis()),
