@@ -13,6 +13,7 @@ import com.sl.hahale.adapter.UpdatetxGridviewitemAdapter;
 import com.sl.hahale.control.ImageViewURL;
 import com.sl.hahale.net.HttpTask;
 import com.sl.hahale.net.RequestException;
+import com.sl.hahale.net.RequestHttpType;
 import com.sl.hahale.net.RequestResultCallback;
 
 import java.util.LinkedList;
@@ -37,7 +38,7 @@ public class ChangeHeadActivity extends BaseActivity {
 		String myString = "";
 		try {
 			// action 1: 获取头像列表
-			myString = new JSONStringer().object().key("action").value(1L).endObject().toString();
+			myString = new JSONStringer().object().key("action").value(RequestHttpType.Client_GetHeadList).endObject().toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -106,7 +107,7 @@ public class ChangeHeadActivity extends BaseActivity {
 	private void changeHeadRequest(final String img_head_url) {
 		String myString = "";
 		try {
-			myString = new JSONStringer().object().key("action").value(2L).key("userID").value(UseID).key("img_head_url").value(img_head_url).endObject().toString();
+			myString = new JSONStringer().object().key("action").value(RequestHttpType.Client_CommitHead).key("userID").value(UseID).key("img_head_url").value(img_head_url).endObject().toString();
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -119,7 +120,7 @@ public class ChangeHeadActivity extends BaseActivity {
 				try {
 					jsonO = new JSONObject(response);
 
-					Toast.makeText(ChangeHeadActivity.this, jsonO.getString("info"), 0).show();
+					Toast.makeText(ChangeHeadActivity.this, jsonO.getString("info"), Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -26,6 +26,7 @@ import com.sl.hahale.bean.FriendItem;
 import com.sl.hahale.control.VerticalScrollTextView;
 import com.sl.hahale.net.HttpTask;
 import com.sl.hahale.net.RequestException;
+import com.sl.hahale.net.RequestHttpType;
 import com.sl.hahale.net.RequestResultCallback;
 import com.sl.hahale.util.CryptUtil;
 
@@ -112,7 +113,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 	private void login(){
 		JSONObject jsonObject = new JSONObject();	
 	    try {
-	    	jsonObject.put("action", 0);
+	    	jsonObject.put("action", RequestHttpType.Client_Request_Action_HaHaDating_Login);
 	    	jsonObject.put("userID", UseID);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -155,7 +156,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 	private void startTimer(){
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("action", 1);
+			jsonObject.put("action", RequestHttpType.Client_Request_Action_HaHaDating_GetData);
 			jsonObject.put("userID", UseID);
 			//还没有消息列表时，maxMessNum 传1
 			if(listItemMess==null){
@@ -400,7 +401,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 				if(mess!=null && !mess.trim().equals("")){
 					JSONObject jsonObject = new JSONObject();
 					try {
-						jsonObject.put("action", 3);
+						jsonObject.put("action", RequestHttpType.Client_Request_Action_HaHaDating_Send);
 						jsonObject.put("userID", UseID);
 						jsonObject.put("mess", CryptUtil.getInstance().encryptAES(mess));
 					} catch (JSONException e1) {
@@ -488,7 +489,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 				
 				String myString = "";
 				try {
-					myString = new JSONStringer().object().key("action").value(1L).key("my_userID")
+					myString = new JSONStringer().object().key("action").value(RequestHttpType.Client_Friend_Type_Insert).key("my_userID")
 					.value(UseID).key("ta_userID").value(userID).endObject().toString();
 				} catch (JSONException e2) {
 					e2.printStackTrace();
@@ -571,7 +572,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 		
 		JSONObject jsonObject = new JSONObject();	
 	    try {
-			jsonObject.put("action", 2);
+			jsonObject.put("action", RequestHttpType.Client_Request_Action_HaHaDating_Exit);
 			jsonObject.put("userID", UseID);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -660,7 +661,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 			
 			JSONObject jsonObject = new JSONObject();	
 		    try {
-		    	jsonObject.put("action", 1);
+		    	jsonObject.put("action", RequestHttpType.Client_Request_Action_HaHaDating_GetData);
 				jsonObject.put("userID", UseID);
 				if(listItemMess==null){
 					jsonObject.put("maxMessNum", 1);

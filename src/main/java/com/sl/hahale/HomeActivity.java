@@ -142,7 +142,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             	Intent intent = new Intent();		
   				intent.setClass(HomeActivity.this, XiaohuaDetailActivity.class);						
   				Bundle bundle = new Bundle();
-  				bundle.putInt("from", 0);
+  				bundle.putInt("from", XiaohuaDetailActivity.FromActivity_TuiJina);
   				bundle.putInt("typeID", -1);
   				bundle.putInt("detailId", tuijian_detailID);
   				intent.putExtras(bundle);
@@ -186,7 +186,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 				RelativeLayout.LayoutParams textlp = new RelativeLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				textlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				textlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				textlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				txtv.setLayoutParams(textlp);
 				break;
 			case 1:
@@ -199,7 +199,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 				RelativeLayout.LayoutParams textlp3 = new RelativeLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				textlp3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				textlp3.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				textlp3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				txtv.setLayoutParams(textlp3);
 				break;
 			default:
@@ -361,14 +361,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		}		
 		
 		if (!isNowHaveNet) {			
-			analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[1]));
+			analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_HomeXiaoHua]));
 		}else {
 			HttpTask httpTask = new HttpTask("ClientHomeServlet", myString, new RequestResultCallback() {
 				
 				@Override
 				public void onSuccess(byte type, String response) {
 					analysis_json(response);
-					database.insertData(DatabaseHelper.HaHaLe_Tables_Name[1], response);
+					database.insertData(DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_HomeXiaoHua], response);
 				}
 				
 				@Override
@@ -376,7 +376,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 					String error = e.getMessage();
 					Toast.makeText(HomeActivity.this, error,
 							Toast.LENGTH_LONG).show();
-					analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[1]));
+					analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_HomeXiaoHua]));
 					database.insertErrorData(String.valueOf(UseID), getStringfromDate(System.currentTimeMillis()), "ClientHomeServlet", phoneModel, "笑话：" + error);
 				}
 			});
@@ -459,7 +459,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			String password = MySharedPreferences.getString("password");
 			JSONObject loginJson = new JSONObject();
 			try {
-				loginJson.put("action", 0);
+				loginJson.put("action", LoginActivity.Client_User_Login);
 				loginJson.put("userName", userName);
 				loginJson.put("password", password);
 				loginJson.put("version", "2.0");
@@ -477,12 +477,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 						switch (succCode) {
 						case 0:
 							txtv_left_btn.setText("登录");
-							Toast.makeText(HomeActivity.this,jsonObject.getString("info"), 0).show();
+							Toast.makeText(HomeActivity.this,jsonObject.getString("info"), Toast.LENGTH_SHORT).show();
 							break;
 						case 1:
 							UseID = jsonObject.getInt("userID");					
 							txtv_left_btn.setText("注销");
-							Toast.makeText(HomeActivity.this,jsonObject.getString("info"), 0).show();
+							Toast.makeText(HomeActivity.this,jsonObject.getString("info"), Toast.LENGTH_SHORT).show();
 							isShowChargeContent = jsonObject.getBoolean("isShowChargeContent");
 							break;
 							

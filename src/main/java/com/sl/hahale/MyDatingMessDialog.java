@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.sl.hahale.net.HttpTask;
 import com.sl.hahale.net.RequestException;
+import com.sl.hahale.net.RequestHttpType;
 import com.sl.hahale.net.RequestResultCallback;
 import com.sl.hahale.util.CryptUtil;
 
@@ -209,7 +210,7 @@ public class MyDatingMessDialog extends BaseActivity implements View.OnClickList
 			String myString = "";
 			try {
 				myString = new JSONStringer().object().key("action")
-						.value((long) 1).key("my_userID").value(UseID)
+						.value(RequestHttpType.Client_Friend_Type_Insert).key("my_userID").value(UseID)
 						.key("ta_userID").value(userID_friend).endObject().toString();
 			} catch (JSONException e) {
 				e.printStackTrace();

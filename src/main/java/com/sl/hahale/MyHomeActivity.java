@@ -21,6 +21,7 @@ import com.sl.hahale.bean.FriendItem;
 import com.sl.hahale.control.ImageViewURL;
 import com.sl.hahale.net.HttpTask;
 import com.sl.hahale.net.RequestException;
+import com.sl.hahale.net.RequestHttpType;
 import com.sl.hahale.net.RequestResultCallback;
 import com.sl.hahale.util.CryptUtil;
 import com.sl.hahale.xiaohua.XiaohuaDetailActivity;
@@ -144,13 +145,13 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 			case R.id.txtv_addFriend:
 				int userID = mess_from_userIDs[currSel_user];
 				if(userID == UseID){
-					Toast.makeText(MyHomeActivity.this, "您不可以添加自己为好友！", 0).show();
+					Toast.makeText(MyHomeActivity.this, "您不可以添加自己为好友！", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				String myString = "";
 				try {
 					myString = new JSONStringer().object()
-							.key("action").value(1l)
+							.key("action").value(RequestHttpType.Client_Friend_Type_Insert)
 							.key("my_userID").value(UseID)
 							.key("ta_userID").value(userID).endObject().toString();
 				} catch (JSONException e) {
@@ -169,7 +170,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 						
 						try {
 							JSONObject jsonObject = new JSONObject(result);
-							Toast.makeText(MyHomeActivity.this, jsonObject.getString("info"), 0).show();
+							Toast.makeText(MyHomeActivity.this, jsonObject.getString("info"), Toast.LENGTH_SHORT).show();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -182,7 +183,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 							popupWindow =null;//出栈时重置
 						}
 						String error = e.getMessage();
-						Toast.makeText(MyHomeActivity.this, error, 0).show();
+						Toast.makeText(MyHomeActivity.this, error, Toast.LENGTH_SHORT).show();
 						
 					}
 				});
@@ -702,9 +703,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 		
 		JSONObject jsonObject = new JSONObject();
 		try {
-			// Sends the same action value as the home request; the servlet name ClientSendMess
-			// selects the message records.
-			jsonObject.put("action", Client_User_Home);
+			jsonObject.put("action", RequestHttpType.Client_Message_Type_GetList);
 			jsonObject.put("userID", UseID);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -734,9 +733,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 		
 		JSONObject jsonObject = new JSONObject();
 		try {
-			// Same action value again. Here ClientAddFriend selects the friend list, while the add
-			// request to that servlet uses action 1.
-			jsonObject.put("action", Client_User_Home);
+			jsonObject.put("action", RequestHttpType.Client_Friend_Type_GetList);
 			jsonObject.put("userID", UseID);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -764,9 +761,9 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 		switch (resultCode) {
 		case Activity.RESULT_OK:
 			switch (requestCode) {
-			// 1 is SuccCommentHead_Code. The change-head screen must return the new picture
-			// address as "imgHeadUrl" in the extras.
-			case 1:
+			// The change-head screen must return the new picture address as "imgHeadUrl" in the
+			// extras.
+			case SuccCommentHead_Code:
 				Bundle extras = data.getExtras();
 				String imgHeadUrl = extras.getString("imgHeadUrl");
 				imgv_head.startGetNewImg(imgHeadUrl);

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.sl.hahale.net.HttpTask;
 import com.sl.hahale.net.RequestException;
+import com.sl.hahale.net.RequestHttpType;
 import com.sl.hahale.net.RequestResultCallback;
 import com.sl.hahale.util.CryptUtil;
 
@@ -80,7 +81,7 @@ public class SendPrivateMessActivity extends BaseActivity implements
 				// The body is encrypted before it is sent. "from" echoes the value this screen was
 				// opened with.
 				myString = new JSONStringer().object().key("action")
-						.value((long) 1).key("to_userID").value(to_userID).key("my_userID").value(UseID).key("content")
+						.value(RequestHttpType.Client_Message_Type_Insert).key("to_userID").value(to_userID).key("my_userID").value(UseID).key("content")
 						.value(CryptUtil.getInstance().encryptAES(content)).key("from").value(type).endObject().toString();
 			} catch (JSONException e) {
 				e.printStackTrace();

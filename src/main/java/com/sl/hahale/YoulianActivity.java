@@ -115,14 +115,14 @@ public class YoulianActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onSuccess(byte type, String response) {
 				analysis_json(response); // 解析json并作相应的呈现
-				database.insertData(DatabaseHelper.HaHaLe_Tables_Name[4], response);
+				database.insertData(DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_MoreYouLian], response);
 			}
 
 			@Override
 			public void onFail(byte type, RequestException e) {
 				String error = e.getMessage();
 				Toast.makeText(YoulianActivity.this, error, Toast.LENGTH_LONG).show();
-				analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[4]));
+				analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_MoreYouLian]));
 				database.insertErrorData(String.valueOf(UseID),
 						getStringfromDate(System.currentTimeMillis()), "ClientYoulian",
 						phoneModel, error);
@@ -231,7 +231,7 @@ public class YoulianActivity extends BaseActivity implements View.OnClickListene
 										public void onSuccess(byte type, String response) {
 											analysis_json(response); // 解析json并作相应的呈现
 											database.insertData(
-													DatabaseHelper.HaHaLe_Tables_Name[4],
+													DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_MoreYouLian],
 													response);
 
 											// Cleared in both outcomes so the button can load

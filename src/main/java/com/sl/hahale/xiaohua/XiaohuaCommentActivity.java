@@ -20,6 +20,7 @@ import com.sl.hahale.R;
 import com.sl.hahale.SendPrivateMessActivity;
 import com.sl.hahale.net.HttpTask;
 import com.sl.hahale.net.RequestException;
+import com.sl.hahale.net.RequestHttpType;
 import com.sl.hahale.net.RequestResultCallback;
 import com.sl.hahale.util.CryptUtil;
 
@@ -84,7 +85,7 @@ public class XiaohuaCommentActivity extends BaseActivity implements
 		try {
 			// Action 2 fetches the comment list. Posting uses action 1 on the same endpoint.
 			myString = new JSONStringer().object().key("action")
-					.value(2L).key("userID").value(UseID)
+					.value(RequestHttpType.Client_Comment_Type_GetList).key("userID").value(UseID)
 					.key("from").value(from).key("typeID").value(typeID)
 					.key("detailId").value(detailId).endObject().toString();
 		} catch (JSONException e) {
@@ -266,7 +267,7 @@ public class XiaohuaCommentActivity extends BaseActivity implements
 				// Action 1 asks for a friend link from the current user to the selected row's
 				// user.
 				myString = new JSONStringer().object().key("action")
-						.value(1L).key("my_userID").value(UseID)
+						.value(RequestHttpType.Client_Friend_Type_Insert).key("my_userID").value(UseID)
 						.key("ta_userID").value(userIDs[currSelIndex])
 						.endObject().toString();
 			} catch (JSONException e) {
@@ -335,7 +336,7 @@ public class XiaohuaCommentActivity extends BaseActivity implements
 			String myString1 = "";
 			try {
 				myString1 = new JSONStringer().object().key("action")
-						.value(1L).key("userID").value(UseID)
+						.value(RequestHttpType.Client_Comment_Type_Insert).key("userID").value(UseID)
 						.key("from").value(from).key("typeID").value(typeID)
 						.key("detailId").value(detailId).key("comment")
 						.value(CryptUtil.getInstance().encryptAES(comment))

@@ -15,6 +15,7 @@ import com.sl.hahale.control.ZoomListenter;
 import com.sl.hahale.database.DatabaseHelper;
 import com.sl.hahale.net.HttpTask;
 import com.sl.hahale.net.RequestException;
+import com.sl.hahale.net.RequestHttpType;
 import com.sl.hahale.net.RequestResultCallback;
 import com.sl.hahale.util.CryptUtil;
 
@@ -102,7 +103,7 @@ public class XiaohuaDetailActivity extends BaseActivity implements
 						analysis_json(str);
 						// Each successful reply is cached in table 2, keyed by the joke. That cache
 						// is the fallback when a later request for the same joke fails.
-						database.insertData(DatabaseHelper.HaHaLe_Tables_Name[2], cacheKey, str);
+						database.insertData(DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_HomeXiaoHua_TuijianDetail], cacheKey, str);
 					}
 
 					@Override
@@ -112,7 +113,7 @@ public class XiaohuaDetailActivity extends BaseActivity implements
 								Toast.LENGTH_SHORT).show();
 						// On failure the cached detail of this joke is shown instead. A null from
 						// the cache, as for another joke, only closes the progress.
-						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[2], cacheKey));
+						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_HomeXiaoHua_TuijianDetail], cacheKey));
 						database.insertErrorData(String.valueOf(UseID),
 								getStringfromDate(System.currentTimeMillis()),
 								"ClientXiaohuaDetail", phoneModel, error);
@@ -196,7 +197,7 @@ public class XiaohuaDetailActivity extends BaseActivity implements
 				String myString = "";
 				try {
 					myString = new JSONStringer().object().key("action")
-							.value(1L).key("userID").value(UseID)
+							.value(RequestHttpType.Client_Save_Type_Insert).key("userID").value(UseID)
 							.key("from").value(from).key("typeID")
 							.value(typeID).key("detailId").value(detailId)
 							.endObject().toString();
@@ -236,7 +237,7 @@ public class XiaohuaDetailActivity extends BaseActivity implements
 								// A failed save redraws the screen from the cached detail, which
 								// also resets both counts to the cached values.
 								analysis_json(database
-										.getData(DatabaseHelper.HaHaLe_Tables_Name[2]));
+										.getData(DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_HomeXiaoHua_TuijianDetail]));
 								txtv_save.setClickable(true);
 								database.insertErrorData(String.valueOf(UseID),
 										getStringfromDate(System

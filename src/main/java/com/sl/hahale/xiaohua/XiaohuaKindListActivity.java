@@ -121,7 +121,7 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 						// The response is stored, keyed by kind and page, only after it has been
 						// parsed, so a later failed request for the same page can fall back to it.
 						database.insertData(
-								DatabaseHelper.HaHaLe_Tables_Name[3],
+								DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_HomeXiaoHua_KindList],
 								cacheKey, result);
 					}
 
@@ -133,7 +133,7 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 								Toast.LENGTH_LONG).show();
 						// On failure, the stored response of this kind's page is parsed instead,
 						// when the last one stored is that page.
-						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[3], cacheKey));
+						analysis_json(database.getData(DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_HomeXiaoHua_KindList], cacheKey));
 						database.insertErrorData(
 								String.valueOf(UseID),
 								getStringfromDate(System.currentTimeMillis()),
@@ -197,7 +197,7 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 											XiaohuaKindListActivity.this,
 											XiaohuaDetailActivity.class);
 									Bundle bundle = new Bundle();
-									bundle.putInt("from", 1);
+									bundle.putInt("from", XiaohuaDetailActivity.FromActivity_KindList);
 									bundle.putInt("typeID", typeID);
 									bundle.putInt("detailId",
 											item.detaliID);
@@ -273,7 +273,7 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 									public void onSuccess(byte type,
 											String result) {
 										analysis_json(result);
-										database.insertData(DatabaseHelper.HaHaLe_Tables_Name[3],
+										database.insertData(DatabaseHelper.HaHaLe_Tables_Name[DatabaseHelper.TableIndex_HomeXiaoHua_KindList],
 														typeID + "," + currPage, result);
 										// Both callbacks clear the flag. Otherwise the button and
 										// item clicks would stay blocked.
