@@ -111,8 +111,7 @@ public class BaseActivity extends Activity {
     public final static String getStringfromDate(long millis) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(millis);
-        String format_runTime_before = formatter.format(curDate);
-        return format_runTime_before;
+        return formatter.format(curDate);
     }
 
 }

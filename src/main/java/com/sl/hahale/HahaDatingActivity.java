@@ -261,7 +261,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 					if(friendAdapter==null){
 						friendAdapter = new FriendAdapter(this);
 						for(int i=0; i<num; i++){	
-							JSONObject item = (JSONObject) jsonA.getJSONObject(i);
+							JSONObject item = jsonA.getJSONObject(i);
 							int userID = item.getInt("ta_userID");
 							String userName = item.getString("ta_userName");
 							int leAge = item.getInt("leAge");
@@ -278,7 +278,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 						friendAdapter.clear();
 						//再从json解析重新添加
 						for(int i=0; i<num; i++){	
-							JSONObject item = (JSONObject) jsonA.getJSONObject(i);
+							JSONObject item = jsonA.getJSONObject(i);
 							int userID = item.getInt("ta_userID");
 							String userName = item.getString("ta_userName");
 							int leAge = item.getInt("leAge");
@@ -369,7 +369,7 @@ public class HahaDatingActivity extends BaseActivity implements View.OnClickList
 				gm = new String[num];
 				gm_link = new String[num];
 				for(int i=0; i<num; i++){
-					JSONObject item = (JSONObject) array.getJSONObject(i);
+					JSONObject item = array.getJSONObject(i);
 					gm[i] = CryptUtil.getInstance().decryptAES(item.getString("gao"+i));//公告数组
 					
 					gm_link[i] = CryptUtil.getInstance().decryptAES(item.getString("gao_link"+i));

@@ -76,8 +76,6 @@ public class YoulianActivity extends BaseActivity implements View.OnClickListene
 		listv_youlian.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				int itemsLastIndex = listItemAdapter.getCount() - 1;// 数据集最后一项的索引
-				int lastIndex = itemsLastIndex + 1;// 加上底部的loadMoreView项
 			}
 
 			@Override

@@ -48,10 +48,9 @@ public class AutoHScrollImg extends ViewFlipper {
 			addView(iv);
 		}		
 		// Each call stops the earlier monitor thread and starts again from the first image.
-		UpdateMonitor um = new UpdateMonitor();
 		if (monitor != null) monitor.interrupt();
 		index = 0;
-		monitor = new Thread(um);
+		monitor = new Thread(new UpdateMonitor());
 		monitor.start();
 	}
 	
@@ -66,10 +65,9 @@ public class AutoHScrollImg extends ViewFlipper {
 			iv.startGetAdNewImg(urls[i]);
 			addView(iv);
 		}		
-		UpdateMonitor um = new UpdateMonitor();
 		if (monitor != null) monitor.interrupt();
 		index = 0;
-		monitor = new Thread(um);
+		monitor = new Thread(new UpdateMonitor());
 		monitor.start();
 	}
 	
@@ -87,10 +85,9 @@ public class AutoHScrollImg extends ViewFlipper {
 			iv.setImageBitmap(imgs[i]);
 			addView(iv);
 		}
-		UpdateMonitor um = new UpdateMonitor();
 		if (monitor != null) monitor.interrupt();
 		index = 0;
-		monitor = new Thread(um);
+		monitor = new Thread(new UpdateMonitor());
 		monitor.start();
 	}
 

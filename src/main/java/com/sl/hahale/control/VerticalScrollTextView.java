@@ -84,8 +84,7 @@ public class VerticalScrollTextView extends TextView {
 	private void init_txt_vscroll(){
 	    if(time%ShowIn == 0){
 		// With 4 strings, index 3 adds -3 and wraps to 0.
-		int i = index+(index<txt_vscroll_strs.length-1?1:(-(txt_vscroll_strs.length-1)));
-		index = i;
+		index = index+(index<txt_vscroll_strs.length-1?1:(-(txt_vscroll_strs.length-1)));
 		this.setText(txt_vscroll_strs[index]);
 		startAnimation(animOut); 
 	    }

@@ -139,7 +139,7 @@ public class AsyncImageLoader {
 		} else {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			Bitmap b = BitmapFactory.decodeFile(ALBUM_PATH + "/" + MD5.getMD5(imageUrl) + ".png", options);
-			callback.imageLoaded((ImageTools.BitmapToDrawable(b)));
+			callback.imageLoaded(ImageTools.BitmapToDrawable(b));
 		}
 	}
 
@@ -283,8 +283,7 @@ public class AsyncImageLoader {
 	 * @return
 	 */
 	private Bitmap readFile(String fileName) {
-		Bitmap b = BitmapFactory.decodeFile(ALBUM_PATH + "/" + fileName
+		return BitmapFactory.decodeFile(ALBUM_PATH + "/" + fileName
 				+ ".png");
-		return b;
 	}
 }

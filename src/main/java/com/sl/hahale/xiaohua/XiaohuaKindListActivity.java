@@ -70,8 +70,6 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 			// 滚动状态改变时调用
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				int itemsLastIndex = listItemAdapter.getCount() - 1; // 数据集最后一项的索引
-				int lastIndex = itemsLastIndex + 1;
 			}
 
 			// 滚动时调用
