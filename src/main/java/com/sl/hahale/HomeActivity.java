@@ -447,12 +447,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			
 			closeProgress();
 			((RelativeLayout)findViewById(R.id.layout_content)).setVisibility(View.VISIBLE);
-			isAutoLogin();
+			autoLogin();
 			submmitErrorLog();
 		}
 	}
 	
-	private void isAutoLogin(){
+	private void autoLogin(){
 		boolean isAutoLogin = MySharedPreferences.getBoolean("isAutoLogin");
 		if (isAutoLogin) {
 			String userName = MySharedPreferences.getString("userName");

@@ -109,7 +109,7 @@ public class MyDatingMessDialog extends BaseActivity implements View.OnClickList
 			listv_myMessageRecord
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-						public void onItemClick(AdapterView<?> arg0, View v,
+						public void onItemClick(AdapterView<?> parent, View v,
 								int position, long id) {
 
 							// Both popup buttons share onClick, so the chosen row is kept here for

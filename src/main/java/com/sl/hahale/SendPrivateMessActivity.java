@@ -31,10 +31,9 @@ public class SendPrivateMessActivity extends BaseActivity implements
 	private HttpTask http;
 	
 	/**
-	 * Overwritten from the "from" extra. Inside the request callbacks, "type" is the byte
-	 * parameter, not this field.
+	 * Overwritten from the "from" extra.
 	 */
-	private int type=0;
+	private int from=0;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,7 +51,7 @@ public class SendPrivateMessActivity extends BaseActivity implements
 		
 		to_userID = bundle.getInt("to_userID");
 		
-		type = bundle.getInt("from");
+		from = bundle.getInt("from");
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -82,7 +81,7 @@ public class SendPrivateMessActivity extends BaseActivity implements
 				// opened with.
 				myString = new JSONStringer().object().key("action")
 						.value(RequestHttpType.Client_Message_Type_Insert).key("to_userID").value(to_userID).key("my_userID").value(UseID).key("content")
-						.value(CryptUtil.getInstance().encryptAES(content)).key("from").value(type).endObject().toString();
+						.value(CryptUtil.getInstance().encryptAES(content)).key("from").value(from).endObject().toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -7,14 +7,14 @@ public class FriendItem {
 	public String imgHead;
 	public String saveNum;
 	/**
-	 * Age and coin count arrive as ints and are kept as decimal strings.
+	 * Age and favourite count arrive as ints and are kept as decimal strings.
 	 */
-	public FriendItem(int userID,String userName,int age,String head,int coins){
+	public FriendItem(int userID,String userName,int leAge,String imgHead,int saveNum){
 		this.userID = userID;
 		this.userName = userName;
-		this.leAge = String.valueOf(age);
-		this.imgHead = head;
-		this.saveNum = String.valueOf(coins);
+		this.leAge = String.valueOf(leAge);
+		this.imgHead = imgHead;
+		this.saveNum = String.valueOf(saveNum);
 	}
 
 }

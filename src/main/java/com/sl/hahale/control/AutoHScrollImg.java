@@ -112,7 +112,7 @@ public class AutoHScrollImg extends ViewFlipper {
 	 * This Handler is bound to the thread that constructs the view, so showNext runs there and not
 	 * on the monitor thread.
 	 */
-	private Handler message = new Handler() {
+	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			
@@ -150,7 +150,7 @@ public class AutoHScrollImg extends ViewFlipper {
 					return;
 				}
 				loop();
-				message.sendEmptyMessage(0);
+				handler.sendEmptyMessage(0);
 			}
 
 		}

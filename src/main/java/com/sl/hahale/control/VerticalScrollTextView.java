@@ -63,10 +63,8 @@ public class VerticalScrollTextView extends TextView {
 	      }
 	  };
 	class updateThread implements Runnable {
-		   /**
-		    * This shadows the outer tick counter and holds the tick period in milliseconds.
-		    */
-		   long time = 3000;
+		   /** 每次滚动的间隔（毫秒） */
+		   long period = 3000;
 		   
 		   public void run() {
 		    while(true) {
@@ -74,7 +72,7 @@ public class VerticalScrollTextView extends TextView {
 		      // thread that built the view.
 		      mHandler.post(mUpdateResults);
 		      try {
-				Thread.sleep(time);
+				Thread.sleep(period);
 			} catch (InterruptedException e) {
 				return;
 			}

@@ -148,9 +148,9 @@ public class XiaohuaCommentActivity extends BaseActivity implements
 										.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 											@Override
 											public void onItemClick(
-													AdapterView<?> arg0,
+													AdapterView<?> parent,
 													View view, int index,
-													long arg3) {
+													long id) {
 												currSelIndex = index;
 
 												View popupWindow_view = getLayoutInflater()
@@ -316,13 +316,13 @@ public class XiaohuaCommentActivity extends BaseActivity implements
 			txtv_addFriend.setClickable(false);
 			break;
 		case R.id.btn_cancel:
-			Intent intent1 = new Intent();
+			Intent intent_cancel = new Intent();
 			Bundle bundle = new Bundle();
 			// succCode 0 tells the detail screen that no comment was added, so its count stays
 			// unchanged.
 			bundle.putInt("succCode", 0);
-			intent1.putExtras(bundle);
-			setResult(RESULT_OK, intent1);
+			intent_cancel.putExtras(bundle);
+			setResult(RESULT_OK, intent_cancel);
 			finish();
 			break;
 		case R.id.btn_commit:

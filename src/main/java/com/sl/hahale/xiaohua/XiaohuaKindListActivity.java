@@ -198,7 +198,7 @@ public class XiaohuaKindListActivity extends BaseActivity implements
 									bundle.putInt("from", XiaohuaDetailActivity.FromActivity_KindList);
 									bundle.putInt("typeID", typeID);
 									bundle.putInt("detailId",
-											item.detaliID);
+											item.detailID);
 									intent.putExtras(bundle);
 									XiaohuaKindListActivity.this
 											.startActivity(intent);
